@@ -20,7 +20,7 @@ import org.apache.http.NameValuePair;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRSessionWrapper;
-import org.jboss.solder.servlet.http.RequestParam;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Controller;

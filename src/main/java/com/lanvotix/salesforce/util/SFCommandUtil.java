@@ -1,0 +1,42 @@
+package com.lanvotix.salesforce.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.codehaus.jackson.map.ObjectMapper;
+
+/**
+ * Signs in at Salesforce with the OAuth 2 username-password flow.
+ */
+public class SFCommandUtil {
+
+	public static List<NameValuePair> grantTokenparamsFromPreferences(String clientId, String username, String password,
+			String securityToken, String clientSecret, String dataURI) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("grant_type", "password"));
+		params.add(new BasicNameValuePair("client_id", clientId));
+		params.add(new BasicNameValuePair("client_secret", clientSecret));
+		params.add(new BasicNameValuePair(SFUtil.USERNAME, username));
+		// Salesforce takes the security token appended to the password.
+		params.add(new BasicNameValuePair(SFUtil.PASSWORD, password + securityToken));
+		return params;
+	}
+
+	// Returns the access token and the instance URL, in that order
+	@SuppressWarnings("rawtypes")
+	public static String[] fetchAccessToken(List<NameValuePair> params) throws Exception {
+		RequestBuilder builder = RequestBuilder.post(SFUtil.SALESFORCE_LOGIN).setEntity(new UrlEncodedFormEntity(params));
+		CloseableHttpResponse response = HttpClients.createDefault().execute(builder.build());
+		String body = EntityUtils.toString(response.getEntity());
+		Map resp = new ObjectMapper().readValue(body, Map.class);
+		return new String[] { (String) resp.get(SFUtil.ACCESS_TOKEN), (String) resp.get(SFUtil.INSTANCE_URL) };
+	}
+}
