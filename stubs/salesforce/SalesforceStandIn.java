@@ -91,13 +91,13 @@ public class SalesforceStandIn {
 					record.put(OPPORTUNITY_COLUMNS[i], cells[i + 1].isEmpty() ? null : cells[i + 1]);
 				}
 				LocalDate close = LocalDate.now().plusDays(Long.parseLong(cells[6]));
-				double amount = Double.parseDouble(cells[4]);
+				Double amount = cells[4].isEmpty() ? null : Double.valueOf(cells[4]);
 				double probability = Double.parseDouble(cells[7]);
 				int quarter = (close.getMonthValue() + 2) / 3;
 				record.put("Amount", amount);
 				record.put("CloseDate", close.toString());
 				record.put("Probability", probability);
-				record.put("ExpectedRevenue", amount * probability / 100);
+				record.put("ExpectedRevenue", amount == null ? null : amount * probability / 100);
 				if (record.get("LastActivityDate") != null) {
 					record.put("LastActivityDate", LocalDate.now().plusDays(Long.parseLong(cells[10])).toString());
 				}

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
@@ -26,8 +27,11 @@ public class AccountCommand {
 		logger.info("query " + query);
 		RequestBuilder builder = RequestBuilder.get(dataURI).addParameter("q", query);
 		builder.addHeader(new BasicHeader("Authorization", String.format("Bearer %s", accessToken)));
-		CloseableHttpResponse response = HttpClients.createDefault().execute(builder.build());
-		String body = EntityUtils.toString(response.getEntity());
+		String body;
+		try (CloseableHttpClient client = HttpClients.createDefault();
+				CloseableHttpResponse response = client.execute(builder.build())) {
+			body = EntityUtils.toString(response.getEntity());
+		}
 		Map resp = new ObjectMapper().readValue(body, Map.class);
 		// A response without "done" is only logged, and the records are still read below.
 		if (!resp.containsKey("done"))

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
@@ -140,8 +141,11 @@ public class OpportunitiesCommand {
 		logger.info("query " + query);
 		RequestBuilder builder = RequestBuilder.get(dataURI).addParameter("q", query);
 		builder.addHeader(new BasicHeader("Authorization", String.format("Bearer %s", accessToken)));
-		CloseableHttpResponse response = HttpClients.createDefault().execute(builder.build());
-		String body = EntityUtils.toString(response.getEntity());
+		String body;
+		try (CloseableHttpClient client = HttpClients.createDefault();
+				CloseableHttpResponse response = client.execute(builder.build())) {
+			body = EntityUtils.toString(response.getEntity());
+		}
 		Map oppsReponse = new ObjectMapper().readValue(body, Map.class);
 		// A response without "done" returns null here, so callers must handle a null list.
 		if (!oppsReponse.containsKey("done"))
@@ -186,14 +190,14 @@ public class OpportunitiesCommand {
 		for (Map opportunity : (List<Map>) oppsResponse.get("records")) {
 			String oName = (String) opportunity.get("Name");
 			String oAccountName = (String) (((Map) opportunity.get("Account")).get("Name"));
-			// Amount, Probability and ExpectedRevenue are unboxed below, so each record must carry
-			// non-null values for them.
-			Double oAmount = (Double) opportunity.get("Amount");
+			// Amount is optional, and ExpectedRevenue with it: a missing one counts as 0. Probability
+			// is unboxed below, so each record must carry it.
+			Double oAmount = null != opportunity.get("Amount") ? (Double) opportunity.get("Amount") : 0d;
 			String oCloseDate = (String) opportunity.get("CloseDate");
 			String oStateName = (String) opportunity.get("StageName");
 			Double oProbability = (Double) opportunity.get("Probability");
 			String oLeadSource = (String) opportunity.get("LeadSource");
-			Double oExpectedRevenue = (Double) opportunity.get("ExpectedRevenue");
+			Double oExpectedRevenue = null != opportunity.get("ExpectedRevenue") ? (Double) opportunity.get("ExpectedRevenue") : 0d;
 			opportunities.add(new Opportunity((String) opportunity.get("Id"), "", oName, oAccountName,
 					oAmount.doubleValue(), oCloseDate, oStateName, oProbability.doubleValue(), oLeadSource,
 					oExpectedRevenue.doubleValue()));

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
@@ -31,8 +32,11 @@ public class OpportunityCommand {
 		logger.info("query " + query);
 		RequestBuilder builder = RequestBuilder.get(dataURI).addParameter("q", query);
 		builder.addHeader(new BasicHeader("Authorization", String.format("Bearer %s", accessToken)));
-		CloseableHttpResponse response = HttpClients.createDefault().execute(builder.build());
-		String body = EntityUtils.toString(response.getEntity());
+		String body;
+		try (CloseableHttpClient client = HttpClients.createDefault();
+				CloseableHttpResponse response = client.execute(builder.build())) {
+			body = EntityUtils.toString(response.getEntity());
+		}
 		Map oppsReponse = new ObjectMapper().readValue(body, Map.class);
 		// A response without "done" is only logged, and the records are still read below.
 		if (!oppsReponse.containsKey("done"))
@@ -58,7 +62,8 @@ public class OpportunityCommand {
 		for (Map opportunityMap : (List<Map>) oppsResponse.get("records")) {
 			String oName = (String) opportunityMap.get("Name");
 			String oAccountName = (String) (((Map) opportunityMap.get("Account")).get("Name"));
-			Double oAmount = (Double) opportunityMap.get("Amount");
+			// Amount is optional, and ExpectedRevenue with it: a missing one counts as 0.
+			Double oAmount = null != opportunityMap.get("Amount") ? (Double) opportunityMap.get("Amount") : 0d;
 			String oCloseDate = (String) opportunityMap.get("CloseDate");
 			String oStateName = (String) opportunityMap.get("StageName");
 			Double oProbability = (Double) opportunityMap.get("Probability");
@@ -72,7 +77,7 @@ public class OpportunityCommand {
 			String oDescription = null != opportunityMap.get("Description")
 					? (String) opportunityMap.get("Description")
 					: "";
-			Double oExpectedRevenue = (Double) opportunityMap.get("ExpectedRevenue");
+			Double oExpectedRevenue = null != opportunityMap.get("ExpectedRevenue") ? (Double) opportunityMap.get("ExpectedRevenue") : 0d;
 			String oFiscal = (String) opportunityMap.get("Fiscal");
 			// FiscalQuarter and FiscalYear are unboxed to int, so both must be present as
 			// integers.

@@ -8,6 +8,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -34,9 +35,15 @@ public class SFCommandUtil {
 	@SuppressWarnings("rawtypes")
 	public static String[] fetchAccessToken(List<NameValuePair> params) throws Exception {
 		RequestBuilder builder = RequestBuilder.post(SFUtil.SALESFORCE_LOGIN).setEntity(new UrlEncodedFormEntity(params));
-		CloseableHttpResponse response = HttpClients.createDefault().execute(builder.build());
-		String body = EntityUtils.toString(response.getEntity());
+		String body;
+		try (CloseableHttpClient client = HttpClients.createDefault();
+				CloseableHttpResponse response = client.execute(builder.build())) {
+			body = EntityUtils.toString(response.getEntity());
+		}
 		Map resp = new ObjectMapper().readValue(body, Map.class);
+		// A refused sign-in answers with "error" and "error_description" in place of the token
+		if (!resp.containsKey(SFUtil.ACCESS_TOKEN))
+			throw new Exception((String) resp.get("error_description"));
 		return new String[] { (String) resp.get(SFUtil.ACCESS_TOKEN), (String) resp.get(SFUtil.INSTANCE_URL) };
 	}
 }

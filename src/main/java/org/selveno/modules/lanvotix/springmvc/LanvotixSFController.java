@@ -33,11 +33,16 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @Controller
 public class LanvotixSFController{
 	private static final Logger log = LoggerFactory.getLogger(SFCommandUtil.class);
+	// The dataURI of a call, before ".com": only a Salesforce host gets the access token and the query
+	private static final String SALESFORCE_HOST = "([A-Za-z0-9-]+\\.)*salesforce";
 	
 	@RequestMapping(method = RequestMethod.GET, value = "/sfaccountsapi/{accessToken}/{dataURI}",
 			headers = "Accept=application/xml, application/json")	
 	public @ResponseBody SFAccountResult getAccounts(@PathVariable String accessToken, @PathVariable String dataURI) {
 		log.debug("getOpportunity-dataURI **** " + dataURI);
+		if (!dataURI.matches(SALESFORCE_HOST)) {
+			return new SFAccountResult("error", "not a Salesforce host: " + dataURI, null);
+		}
 		
 		dataURI = "https://" + dataURI+".com/services/data/v34.0/query";
 		log.debug("getOpportunity-dataURI **** " + dataURI);
@@ -50,6 +55,8 @@ public class LanvotixSFController{
 			op = AccountCommand.execute(accessToken, dataURI);	
 		} catch (Exception e) {
 			e.printStackTrace();
+			status = "error";
+			message = e.getMessage();
 		}
 		
 		SFAccountResult sfAccountResult = new SFAccountResult(status, message, op);
@@ -127,6 +134,7 @@ public class LanvotixSFController{
 			}
 		} catch (RepositoryException e1) {
 			e1.printStackTrace();
+			return new SFResult("error", e1.getMessage(), null, null, null, null);
 		}
 		
 		log.debug("clientId **** " + ClientID);
@@ -154,9 +162,12 @@ public class LanvotixSFController{
 																					 probabilityOperator_1, probabilityValue_1);	
 		} catch (Exception e) {
 			e.printStackTrace();
+			status = "error";
+			message = e.getMessage();
 		}
 		
-		SFResult sfResult = new SFResult(status, message, opportuntiesList, sfAccessData[0], sfAccessData[1].substring(8), sfDashboard);
+		SFResult sfResult = null == sfAccessData ? new SFResult(status, message, opportuntiesList, null, null, sfDashboard)
+				: new SFResult(status, message, opportuntiesList, sfAccessData[0], sfAccessData[1].substring(8), sfDashboard);
 		
 		return sfResult;
 	}
@@ -172,6 +183,9 @@ public class LanvotixSFController{
 	public @ResponseBody SFOpportunityResult getOpportunity(@PathVariable String id, @PathVariable String accessToken, @PathVariable String dataURI) {
 		log.debug("getOpportunity-id **** " + id);
 		log.debug("getOpportunity-dataURI **** " + dataURI);
+		if (!dataURI.matches(SALESFORCE_HOST)) {
+			return new SFOpportunityResult("error", "not a Salesforce host: " + dataURI, null);
+		}
 		
 		dataURI = "https://" + dataURI+".com/services/data/v34.0/query";
 		log.debug("getOpportunity-dataURI **** " + dataURI);
@@ -184,6 +198,8 @@ public class LanvotixSFController{
 			op = OpportunityCommand.execute(accessToken, dataURI, id);	
 		} catch (Exception e) {
 			e.printStackTrace();
+			status = "error";
+			message = e.getMessage();
 		}
 		
 		SFOpportunityResult sfOpportunityResult = new SFOpportunityResult(status, message, op);

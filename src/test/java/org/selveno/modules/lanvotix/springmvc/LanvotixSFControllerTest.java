@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +101,8 @@ public class LanvotixSFControllerTest {
 		assertEquals("na1.salesforce.com", result.get("dataURI").asText());
 
 		assertEquals(Arrays.asList("Opp06"), ids(list("component-list", "2", "2", "0015000000GlobexA")));
+		// Opp10 has no amount
+		assertEquals(Arrays.asList("Opp03", "Opp07", "Opp10"), ids(list("component-list", "1", "0", "")));
 	}
 
 	@Test
@@ -118,6 +121,8 @@ public class LanvotixSFControllerTest {
 		assertEquals(72000, opportunity.get("expectedRevenue").asDouble(), 0);
 		assertEquals("Send the revised quote", opportunity.get("nextStep").asText());
 		assertTrue(opportunity.get("fiscalQuarter").asInt() > 0);
+		assertEquals(0, call("/sfopportunityapi/{id}/{token}/{dataURI}", "0065000000Opp10AAA", signedIn.get("accessToken").asText(),
+				signedIn.get("dataURI").asText()).get("data").get("amount").asDouble(), 0);
 	}
 
 	@Test
@@ -134,11 +139,29 @@ public class LanvotixSFControllerTest {
 
 	@Test
 	public void siteMissingSettingsTakesTheComponentsOwn() throws Exception {
-		assertEquals(9, list("component-own", "0", "0", "").get("data").size());
+		assertEquals(10, list("component-own", "0", "0", "").get("data").size());
+		// Without them, the sign-in is refused
+		assertEquals("error", list("component-bare", "0", "0", "").get("status").asText());
 	}
 
 	@Test
-	public void tokenNotIssuedGivesNoAccounts() throws Exception {
-		assertTrue(call("/sfaccountsapi/{token}/{dataURI}", "not-issued", "na1.salesforce.com").get("data").isNull());
+	public void tokenNotIssuedIsAnError() throws Exception {
+		JsonNode accounts = call("/sfaccountsapi/{token}/{dataURI}", "not-issued", "na1.salesforce.com");
+		assertEquals("error", accounts.get("status").asText());
+		assertTrue(accounts.get("data").isNull());
+		assertEquals("error", call("/sfopportunityapi/{id}/{token}/{dataURI}", "0065000000Opp02AAA", "not-issued",
+				"na1.salesforce.com").get("status").asText());
+	}
+
+	@Test
+	public void callsCloseTheirConnections() throws Exception {
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 10; i++) {
+			JsonNode signedIn = list("component-list", "0", "0", "");
+			call("/sfaccountsapi/{token}/{dataURI}", signedIn.get("accessToken").asText(), signedIn.get("dataURI").asText());
+			call("/sfopportunityapi/{id}/{token}/{dataURI}", "0065000000Opp02AAA", signedIn.get("accessToken").asText(),
+					signedIn.get("dataURI").asText());
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 }
