@@ -1,15 +1,13 @@
 package com.lanvotix.salesforce.commands;
 
+import com.lanvotix.salesforce.util.SFCommandUtil;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
-import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,11 +25,7 @@ public class AccountCommand {
 		logger.info("query " + query);
 		RequestBuilder builder = RequestBuilder.get(dataURI).addParameter("q", query);
 		builder.addHeader(new BasicHeader("Authorization", String.format("Bearer %s", accessToken)));
-		String body;
-		try (CloseableHttpClient client = HttpClients.createDefault();
-				CloseableHttpResponse response = client.execute(builder.build())) {
-			body = EntityUtils.toString(response.getEntity());
-		}
+		String body = SFCommandUtil.execute(builder);
 		Map resp = new ObjectMapper().readValue(body, Map.class);
 		// A response without "done" is only logged, and the records are still read below.
 		if (!resp.containsKey("done"))

@@ -2,18 +2,15 @@ package com.lanvotix.salesforce.commands;
 
 import com.lanvotix.salesforce.model.Opportunity;
 import com.lanvotix.salesforce.model.SFDashboard;
+import com.lanvotix.salesforce.util.SFCommandUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
-import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -141,11 +138,7 @@ public class OpportunitiesCommand {
 		logger.info("query " + query);
 		RequestBuilder builder = RequestBuilder.get(dataURI).addParameter("q", query);
 		builder.addHeader(new BasicHeader("Authorization", String.format("Bearer %s", accessToken)));
-		String body;
-		try (CloseableHttpClient client = HttpClients.createDefault();
-				CloseableHttpResponse response = client.execute(builder.build())) {
-			body = EntityUtils.toString(response.getEntity());
-		}
+		String body = SFCommandUtil.execute(builder);
 		Map oppsReponse = new ObjectMapper().readValue(body, Map.class);
 		// A response without "done" returns null here, so callers must handle a null list.
 		if (!oppsReponse.containsKey("done"))

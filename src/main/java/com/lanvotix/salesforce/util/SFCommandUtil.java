@@ -1,5 +1,6 @@
 package com.lanvotix.salesforce.util;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,15 +36,19 @@ public class SFCommandUtil {
 	@SuppressWarnings("rawtypes")
 	public static String[] fetchAccessToken(List<NameValuePair> params) throws Exception {
 		RequestBuilder builder = RequestBuilder.post(SFUtil.SALESFORCE_LOGIN).setEntity(new UrlEncodedFormEntity(params));
-		String body;
-		try (CloseableHttpClient client = HttpClients.createDefault();
-				CloseableHttpResponse response = client.execute(builder.build())) {
-			body = EntityUtils.toString(response.getEntity());
-		}
+		String body = execute(builder);
 		Map resp = new ObjectMapper().readValue(body, Map.class);
 		// A refused sign-in answers with "error" and "error_description" in place of the token
 		if (!resp.containsKey(SFUtil.ACCESS_TOKEN))
 			throw new Exception((String) resp.get("error_description"));
 		return new String[] { (String) resp.get(SFUtil.ACCESS_TOKEN), (String) resp.get(SFUtil.INSTANCE_URL) };
+	}
+
+	// Sends the request and returns the response's body; the client and the response are closed
+	public static String execute(RequestBuilder builder) throws IOException {
+		try (CloseableHttpClient client = HttpClients.createDefault();
+				CloseableHttpResponse response = client.execute(builder.build())) {
+			return EntityUtils.toString(response.getEntity());
+		}
 	}
 }
