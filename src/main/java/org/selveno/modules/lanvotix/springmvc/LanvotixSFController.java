@@ -9,6 +9,7 @@ import com.lanvotix.salesforce.model.SFDashboard;
 import com.lanvotix.salesforce.model.SFOpportunityResult;
 import com.lanvotix.salesforce.model.SFResult;
 import com.lanvotix.salesforce.util.SFCommandUtil;
+import com.lanvotix.salesforce.util.SFUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ public class LanvotixSFController{
 			return new SFAccountResult("error", "not a Salesforce host: " + dataURI, null);
 		}
 		
-		dataURI = "https://" + dataURI+".com/services/data/v34.0/query";
+		dataURI = "https://" + dataURI + ".com" + SFUtil.DATA_URI_DEFAULT;
 		log.debug("getOpportunity-dataURI **** " + dataURI);
 		
 		Map<String, String> op = null;
@@ -155,7 +156,7 @@ public class LanvotixSFController{
 			List<NameValuePair> params = SFCommandUtil.grantTokenparamsFromPreferences(ClientID, SFLoginID, SFPassword,SecurityToken, ClientSecret, SFDataURI);	
 			sfAccessData = SFCommandUtil.fetchAccessToken(params);
 			
-			dataURI = sfAccessData[1]+"/services/data/v34.0/query";
+			dataURI = sfAccessData[1] + SFUtil.DATA_URI_DEFAULT;
 			
 			opportuntiesList = (ArrayList) OpportunitiesCommand.getOpportunitiesList(sfAccessData[0], dataURI, probability, amount, accountId, lastNDdays, sfDashboard, displayView, 
 					   																 amountOperator, amountValue, amountOperator_1, amountValue_1, probabilityOperator, probabilityValue,
@@ -187,7 +188,7 @@ public class LanvotixSFController{
 			return new SFOpportunityResult("error", "not a Salesforce host: " + dataURI, null);
 		}
 		
-		dataURI = "https://" + dataURI+".com/services/data/v34.0/query";
+		dataURI = "https://" + dataURI + ".com" + SFUtil.DATA_URI_DEFAULT;
 		log.debug("getOpportunity-dataURI **** " + dataURI);
 		
 		Opportunity op = null;
