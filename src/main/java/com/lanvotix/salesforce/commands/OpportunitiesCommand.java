@@ -192,8 +192,8 @@ public class OpportunitiesCommand {
 			String oLeadSource = (String) opportunity.get("LeadSource");
 			Double oExpectedRevenue = null != opportunity.get("ExpectedRevenue") ? (Double) opportunity.get("ExpectedRevenue") : 0d;
 			opportunities.add(new Opportunity((String) opportunity.get("Id"), "", oName, oAccountName,
-					oAmount.doubleValue(), oCloseDate, oStateName, oProbability.doubleValue(), oLeadSource,
-					oExpectedRevenue.doubleValue()));
+					oAmount, oCloseDate, oStateName, oProbability, oLeadSource,
+					oExpectedRevenue));
 
 			// To calculate the Count and Amounts of Opportunities
 			if (oStateName.equals(OPPORTUNITY_STATE_CLOSED_WON)) {

@@ -80,8 +80,8 @@ public class OpportunityCommand {
 					? (String) opportunityMap.get("TotalOpportunityQuantity")
 					: "";
 			opportunity = new Opportunity((String) opportunityMap.get("Id"), "", oName, oAccountName,
-					oAmount.doubleValue(), oCloseDate, oStateName, oProbability.doubleValue(), oLeadSource, oType,
-					oLastActivityDate, oNextSetup, oDescription, oExpectedRevenue.doubleValue(), oFiscal, oFiscalQuarter,
+					oAmount, oCloseDate, oStateName, oProbability, oLeadSource, oType,
+					oLastActivityDate, oNextSetup, oDescription, oExpectedRevenue, oFiscal, oFiscalQuarter,
 					oFiscalYear, oTotalOpportunityQuantity);
 		}
 		return opportunity;

@@ -60,9 +60,7 @@ public class LanvotixSFController{
 			message = e.getMessage();
 		}
 		
-		SFAccountResult sfAccountResult = new SFAccountResult(status, message, op);
-		
-		return sfAccountResult;
+		return new SFAccountResult(status, message, op);
 	}
 	
 	@RequestMapping(method = RequestMethod.GET, value = "/sfopportunitiesapi",
@@ -145,7 +143,7 @@ public class LanvotixSFController{
 		log.debug("amount **** " + amount);
 		log.debug("accountId **** " + accountId);		
 		
-		ArrayList<Opportunity> opportuntiesList= new ArrayList();	
+		List<Opportunity> opportuntiesList = new ArrayList<>();	
 		String status = "success";
 		String message = "ok";
 		String[] sfAccessData = null;
@@ -158,7 +156,7 @@ public class LanvotixSFController{
 			
 			dataURI = sfAccessData[1] + SFUtil.DATA_URI_DEFAULT;
 			
-			opportuntiesList = (ArrayList) OpportunitiesCommand.getOpportunitiesList(sfAccessData[0], dataURI, probability, amount, accountId, lastNDdays, sfDashboard, displayView, 
+			opportuntiesList = OpportunitiesCommand.getOpportunitiesList(sfAccessData[0], dataURI, probability, amount, accountId, lastNDdays, sfDashboard, displayView, 
 					   																 amountOperator, amountValue, amountOperator_1, amountValue_1, probabilityOperator, probabilityValue,
 																					 probabilityOperator_1, probabilityValue_1);	
 		} catch (Exception e) {
@@ -167,10 +165,8 @@ public class LanvotixSFController{
 			message = e.getMessage();
 		}
 		
-		SFResult sfResult = null == sfAccessData ? new SFResult(status, message, opportuntiesList, null, null, sfDashboard)
+		return null == sfAccessData ? new SFResult(status, message, opportuntiesList, null, null, sfDashboard)
 				: new SFResult(status, message, opportuntiesList, sfAccessData[0], sfAccessData[1].substring(8), sfDashboard);
-		
-		return sfResult;
 	}
  
 	@RequestMapping(method = RequestMethod.GET, value = "/sfdetailapi/{id}",
@@ -203,8 +199,6 @@ public class LanvotixSFController{
 			message = e.getMessage();
 		}
 		
-		SFOpportunityResult sfOpportunityResult = new SFOpportunityResult(status, message, op);
-		
-		return sfOpportunityResult;
+		return new SFOpportunityResult(status, message, op);
 	}
 }
