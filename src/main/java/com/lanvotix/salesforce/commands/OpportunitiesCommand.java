@@ -177,8 +177,8 @@ public class OpportunitiesCommand {
 		double expectedAllRevenue = 0;
 		double expectedOpenRevenue = 0;
 
-		String OPPORTUNITY_STATE_CLOSED_WON = "Closed Won";
-		String OPPORTUNITY_STATE_CLOSED_LOST = "Closed Lost";
+		String OPPORTUNITY_STAGE_CLOSED_WON = "Closed Won";
+		String OPPORTUNITY_STAGE_CLOSED_LOST = "Closed Lost";
 
 		for (Map opportunity : (List<Map>) oppsResponse.get("records")) {
 			String oName = (String) opportunity.get("Name");
@@ -187,19 +187,19 @@ public class OpportunitiesCommand {
 			// is unboxed below, so each record must carry it.
 			Double oAmount = null != opportunity.get("Amount") ? (Double) opportunity.get("Amount") : 0d;
 			String oCloseDate = (String) opportunity.get("CloseDate");
-			String oStateName = (String) opportunity.get("StageName");
+			String oStageName = (String) opportunity.get("StageName");
 			Double oProbability = (Double) opportunity.get("Probability");
 			String oLeadSource = (String) opportunity.get("LeadSource");
 			Double oExpectedRevenue = null != opportunity.get("ExpectedRevenue") ? (Double) opportunity.get("ExpectedRevenue") : 0d;
 			opportunities.add(new Opportunity((String) opportunity.get("Id"), "", oName, oAccountName,
-					oAmount, oCloseDate, oStateName, oProbability, oLeadSource,
+					oAmount, oCloseDate, oStageName, oProbability, oLeadSource,
 					oExpectedRevenue));
 
 			// To calculate the Count and Amounts of Opportunities
-			if (oStateName.equals(OPPORTUNITY_STATE_CLOSED_WON)) {
+			if (oStageName.equals(OPPORTUNITY_STAGE_CLOSED_WON)) {
 				closedWonCount += 1;
 				closedWonAmount += oAmount;
-			} else if (oStateName.equals(OPPORTUNITY_STATE_CLOSED_LOST)) {
+			} else if (oStageName.equals(OPPORTUNITY_STAGE_CLOSED_LOST)) {
 				closedLostCount += 1;
 				closedLostAmount += oAmount;
 			} else {

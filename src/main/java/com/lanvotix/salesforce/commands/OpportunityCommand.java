@@ -58,7 +58,7 @@ public class OpportunityCommand {
 			// Amount is optional, and ExpectedRevenue with it: a missing one counts as 0.
 			Double oAmount = null != opportunityMap.get("Amount") ? (Double) opportunityMap.get("Amount") : 0d;
 			String oCloseDate = (String) opportunityMap.get("CloseDate");
-			String oStateName = (String) opportunityMap.get("StageName");
+			String oStageName = (String) opportunityMap.get("StageName");
 			Double oProbability = (Double) opportunityMap.get("Probability");
 			String oLeadSource = (String) opportunityMap.get("LeadSource");
 			// Missing optional text fields become "". Fiscal is not defaulted and can stay null.
@@ -66,7 +66,7 @@ public class OpportunityCommand {
 			String oLastActivityDate = null != opportunityMap.get("LastActivityDate")
 					? (String) opportunityMap.get("LastActivityDate")
 					: "";
-			String oNextSetup = null != opportunityMap.get("NextStep") ? (String) opportunityMap.get("NextStep") : "";
+			String oNextStep = null != opportunityMap.get("NextStep") ? (String) opportunityMap.get("NextStep") : "";
 			String oDescription = null != opportunityMap.get("Description")
 					? (String) opportunityMap.get("Description")
 					: "";
@@ -80,8 +80,8 @@ public class OpportunityCommand {
 					? (String) opportunityMap.get("TotalOpportunityQuantity")
 					: "";
 			opportunity = new Opportunity((String) opportunityMap.get("Id"), "", oName, oAccountName,
-					oAmount, oCloseDate, oStateName, oProbability, oLeadSource, oType,
-					oLastActivityDate, oNextSetup, oDescription, oExpectedRevenue, oFiscal, oFiscalQuarter,
+					oAmount, oCloseDate, oStageName, oProbability, oLeadSource, oType,
+					oLastActivityDate, oNextStep, oDescription, oExpectedRevenue, oFiscal, oFiscalQuarter,
 					oFiscalYear, oTotalOpportunityQuantity);
 		}
 		return opportunity;
